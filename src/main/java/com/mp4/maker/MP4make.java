@@ -1,5 +1,6 @@
 package com.mp4.maker;
 
+import android.os.Environment;
 import android.util.Log;
 
 import com.video.h264.Streamtomp4;
@@ -46,10 +47,10 @@ public class MP4make {
 		// All four temp names share this millisecond suffix, which ties one session's files
 		// together.
 		long now=System.currentTimeMillis();
-		tempvideoFilePath="/sdcard/tempvideo"+now+".mp4";
-		tempaudioFilePath="/sdcard/tempaudio"+now+".mp4";
-		tempvideotsFilePath="/sdcard/tempvideots"+now+".dat";
-		tempaudiotsFilePath="/sdcard/tempaudiots"+now+".dat";
+		tempvideoFilePath=Environment.getExternalStorageDirectory()+"/tempvideo"+now+".mp4";
+		tempaudioFilePath=Environment.getExternalStorageDirectory()+"/tempaudio"+now+".mp4";
+		tempvideotsFilePath=Environment.getExternalStorageDirectory()+"/tempvideots"+now+".dat";
+		tempaudiotsFilePath=Environment.getExternalStorageDirectory()+"/tempaudiots"+now+".dat";
 		// The count restarts per session; the first audio header records its value.
 		Frameindex=0;
 		File oldfile=new File(tempvideoFilePath);

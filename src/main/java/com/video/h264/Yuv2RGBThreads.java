@@ -40,15 +40,16 @@ public class Yuv2RGBThreads {
                 isReturn = true;
             }
             if (decodeTread[i].yuvDatas == null && !decodeTread[i].isDecoding()) {
-                decodeTread[i].yuvDatas = yuvData;
                 decodeTread[i].width = width;
                 decodeTread[i].height = height;
+                decodeTread[i].yuvDatas = yuvData;
                 if (isReturn) return null;
                 else break;
             }
         }
-        byte[] rgbData = decodeTread[currentRGBIndex].rgbDatas.array();
-        while (rgbData == null) {
+        // wait until the worker whose turn it is has finished its frame
+        DecodeTread reader = decodeTread[currentRGBIndex];
+        while (reader.yuvDatas != null) {
             try {
                 if (isStopDecode) return null;
                 Thread.sleep(5);
@@ -57,8 +58,9 @@ public class Yuv2RGBThreads {
                 break;
             }
         }
+        byte[] rgbData = reader.rgbDatas.array();
         if (rgbData != null) {
-            decodeTread[currentRGBIndex].clearData();
+            reader.clearData();
             // Wraps from threads-1 back to 0, the same order in which frames were handed out.
             if (currentRGBIndex == threads - 1) currentRGBIndex = 0;
             else currentRGBIndex++;
@@ -82,10 +84,11 @@ public class Yuv2RGBThreads {
     }
 
     /**
-     * Polls every 10 ms for yuvDatas. A non-null yuvDatas or isDecoding marks the worker busy.
+     * Polls every 10 ms for yuvDatas. A non-null yuvDatas or isDecoding marks the worker busy;
+     * isDecoding stays set from the pick-up of a frame until decode has read its result.
      */
     class DecodeTread extends Thread {
-        byte[] yuvDatas;
+        volatile byte[] yuvDatas;
         ByteBuffer rgbDatas;
         public boolean isDecoding = false;
         boolean isAlive = true;
@@ -93,6 +96,7 @@ public class Yuv2RGBThreads {
 
         public void clearData() {
             yuvDatas = null;
+            isDecoding = false;
         }
 
         public void stopDecode() {
@@ -122,7 +126,7 @@ public class Yuv2RGBThreads {
                     }
                     isDecoding = true;
                     if (rgbDatas == null)
-                        rgbDatas = ByteBuffer.allocateDirect((width + 10) * height * 3 << 1);
+                        rgbDatas = ByteBuffer.allocate((width + 10) * height * 3 << 1);
 
                     rgbDatas.position(0);
                     ret = LysH264Decode.yuv420PDecodeToRGB565(yuvDatas, rgbDatas.array(), width, height);
@@ -130,7 +134,6 @@ public class Yuv2RGBThreads {
                     if (rgbDatas == null) Log.d("yuvThreads.decode", "yuvThreads.decode isNull ");
                     else
                         Log.d("yuvThreads.decode", "yuvThreads.decode : " + rgbDatas.capacity() + ",ret=" + ret);
-                    isDecoding = false;
                     yuvDatas = null;
                 }
             } catch (InterruptedException e) {

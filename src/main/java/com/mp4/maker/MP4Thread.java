@@ -72,14 +72,14 @@ public class MP4Thread {
 		if (type == 0x05 || type == 0x07 ||type == 0x06||type == 0x08)
 		{
 			tempSourceFrame.type = 0;
-			tempSourceFrame.iData = getOneFrame(date, start, date.length-start);
+			tempSourceFrame.iData = getOneFrame(date, start, date.length);
 		}
 		
 		// 非IDR帧
 		else
 		{
 			tempSourceFrame.type = 1;
-			tempSourceFrame.iData = getPFrame(date, date.length-start);
+			tempSourceFrame.iData = getPFrame(date, date.length);
 		}
 		tempFileOutputStream.write(tempSourceFrame.iData);
 		tempFileOutputStream.flush();

@@ -377,9 +377,12 @@ public class MP4make {
 				"tmpfile is " + tempvideoFilePath + " mp4file is "
 						+ outfilepath);
 		
-		// Only the video temp file is removed; the audio and timestamp files stay on disk.
+		// All four temp files are removed once converted.
 		tmpfile = new File(tempvideoFilePath);
 		tmpfile.delete();
+		new File(tempaudioFilePath).delete();
+		new File(tempvideotsFilePath).delete();
+		new File(tempaudiotsFilePath).delete();
 		
 		Frameindex=0;
 		}catch (Exception e) 
@@ -406,23 +409,22 @@ public class MP4make {
 		
 		 actmp4file=Newactmp4file;
 		
+		// Paths are copied before initMP4Writer replaces the fields with a new timestamped set, so
+		// the old files are converted while recording goes on at once into the new ones.
+		final String mtempvideoFilePath=tempvideoFilePath;
+		final String mtempaudioFilePath=tempaudioFilePath;
+		final String mtempvideotsFilePath=tempvideotsFilePath;
+		final String mtempaudiotsFilePath=tempaudiotsFilePath;
+		final String mactmp4file=actmp4file;
+		initMP4Writer();
+		isfirstaudio=true;
+		
 		 // Conversion runs on a separate thread, so this returns before the MP4 exists, and its
 		 // true says nothing about whether conversion succeeds.
 		 new Thread(new Runnable() {
 
 				@Override
 				public  synchronized void run() {
-					// Paths are copied before initMP4Writer replaces the fields with a new
-					// timestamped set, so the old files are converted while recording goes to the
-					// new ones.
-					String mtempvideoFilePath=tempvideoFilePath;
-					String mtempaudioFilePath=tempaudioFilePath;
-					String mtempvideotsFilePath=tempvideotsFilePath;
-					String mtempaudiotsFilePath=tempaudiotsFilePath;
-					String mactmp4file=actmp4file;
-					initMP4Writer();
-					isfirstaudio=true;
-					
 					File tmpfile = new File(mtempvideoFilePath);
 					if (!tmpfile.exists())
 					{
@@ -442,6 +444,9 @@ public class MP4make {
 					
 					tmpfile = new File(mtempvideoFilePath);
 					tmpfile.delete();
+					new File(mtempaudioFilePath).delete();
+					new File(mtempvideotsFilePath).delete();
+					new File(mtempaudiotsFilePath).delete();
 				}
 				
 		 }).start();

@@ -27,7 +27,7 @@ public class Yuv2RGBThreads {
         decodeTread = new DecodeTread[threads];
     }
 
-    public byte[] decode(byte[] yuvData, int width, int height) {
+    public synchronized byte[] decode(byte[] yuvData, int width, int height) {
         if (decodeTread == null) return null;
         boolean isReturn = false;
 
@@ -52,7 +52,7 @@ public class Yuv2RGBThreads {
         while (reader.yuvDatas != null) {
             try {
                 if (isStopDecode) return null;
-                Thread.sleep(5);
+                wait(5);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 break;
@@ -70,7 +70,7 @@ public class Yuv2RGBThreads {
         return null;
     }
 
-    public void stopDecode() {
+    public synchronized void stopDecode() {
         if (decodeTread == null) return;
         for (int i = 0; i < decodeTread.length; i++) {
             if (decodeTread[i] != null) {
@@ -78,7 +78,7 @@ public class Yuv2RGBThreads {
                 decodeTread[i] = null;
             }
         }
-        // Lets a caller still waiting inside decode return null.
+        // Runs while decode waits, and lets that caller return null.
         isStopDecode = true;
         decodeTread = null;
     }
@@ -90,8 +90,8 @@ public class Yuv2RGBThreads {
     class DecodeTread extends Thread {
         volatile byte[] yuvDatas;
         ByteBuffer rgbDatas;
-        public boolean isDecoding = false;
-        boolean isAlive = true;
+        public volatile boolean isDecoding = false;
+        volatile boolean isAlive = true;
         public int width, height;
 
         public void clearData() {
@@ -125,7 +125,7 @@ public class Yuv2RGBThreads {
                         continue;
                     }
                     isDecoding = true;
-                    if (rgbDatas == null)
+                    if (rgbDatas == null || rgbDatas.capacity() < (width + 10) * height * 3 << 1)
                         rgbDatas = ByteBuffer.allocate((width + 10) * height * 3 << 1);
 
                     rgbDatas.position(0);

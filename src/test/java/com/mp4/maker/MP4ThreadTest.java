@@ -52,7 +52,9 @@ public class MP4ThreadTest {
 	@Test
 	public void writesFramesAsMp4Samples() throws Exception {
 		byte[] sps = nalu(0x67, 10), pps = nalu(0x68, 4);
-		byte[][] frames = { concat(sps, pps, nalu(0x65, 300)), nalu(0x41, 50), concat(nalu(0x41, 40), nalu(0x41, 30)) };
+		// the first two frames have a zero byte before their first start code
+		byte[][] frames = { concat(new byte[1], sps, pps, nalu(0x65, 300)), concat(new byte[1], nalu(0x41, 50)), concat(nalu(0x41, 40), nalu(0x41, 30)) };
+		int[] leading = { 1, 1, 0 };
 		MP4Thread mp4 = new MP4Thread();
 		assertTrue(mp4.initMP4Writer(352, 288, 15, new File(tmp.getRoot(), "frames.tmp").getPath()));
 		for (byte[] frame : frames)
@@ -71,7 +73,7 @@ public class MP4ThreadTest {
 		int[] firstNaluLengths = { 10, 50, 40 };
 		for (int i = 0; i < frames.length; i++) {
 			int size = intAt(file, stsz + 20 + 4 * i), offset = intAt(file, stco + 16 + 4 * i);
-			assertEquals(frames[i].length, size);
+			assertEquals(frames[i].length - leading[i], size);
 			assertEquals(firstNaluLengths[i], intAt(file, offset));
 			int next = offset;
 			while (next < offset + size)

@@ -32,8 +32,8 @@ public class MP4makeTest {
 		return intAt(file, box(file, "stsz") + 16);
 	}
 
-	private int videoTempFiles() {
-		return storage.list((dir, name) -> name.startsWith("tempvideo") && name.endsWith(".mp4")).length;
+	private int tempFiles() {
+		return storage.list((dir, name) -> name.startsWith("temp")).length;
 	}
 
 	@Test
@@ -49,7 +49,7 @@ public class MP4makeTest {
 
 		assertTrue(maker.WriteMP4(out.getPath()));
 		assertEquals(5, samples(out));
-		assertEquals(0, videoTempFiles());
+		assertEquals(0, tempFiles());
 	}
 
 	@Test
@@ -61,11 +61,13 @@ public class MP4makeTest {
 		Thread.sleep(5);
 		File first = new File(storage, "first.mp4");
 		assertTrue(maker.ChangeTootherMP4(first.getPath()));
-		for (int i = 0; i < 500 && !(first.exists() && videoTempFiles() == 1); i++)
+		// recording goes on at once, into the next set of four temp files
+		writeFrames(maker, 2);
+		for (int i = 0; i < 500 && !(first.exists() && tempFiles() == 4); i++)
 			Thread.sleep(10);
 		assertEquals(3, samples(first));
+		assertEquals(4, tempFiles());
 
-		writeFrames(maker, 2);
 		File second = new File(storage, "second.mp4");
 		assertTrue(maker.WriteMP4(second.getPath()));
 		assertEquals(2, samples(second));

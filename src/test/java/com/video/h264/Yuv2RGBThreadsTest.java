@@ -42,12 +42,12 @@ public class Yuv2RGBThreadsTest {
         return colourAt(rgb, 0) + 5 * colourAt(rgb, SIZE * SIZE - 1);
     }
 
-    private void decodeInOrder(long pause) throws Exception {
-        Yuv2RGBThreads threads = new Yuv2RGBThreads(2);
+    private void decodeInOrder(int count, long pause) throws Exception {
+        Yuv2RGBThreads threads = new Yuv2RGBThreads(count);
         int last = -1;
         for (int k = 0; k < 20; k++) {
             byte[] rgb = threads.decode(frame(k % 5, k / 5), SIZE, SIZE);
-            if (k < 2) {
+            if (k < count) {
                 assertNull(rgb);
             } else {
                 assertNotNull(rgb);
@@ -63,7 +63,22 @@ public class Yuv2RGBThreadsTest {
 
     @Test
     public void convertsFramesInOrderSteadyAndBackToBack() throws Exception {
-        decodeInOrder(50);
-        decodeInOrder(0);
+        decodeInOrder(2, 50);
+        decodeInOrder(2, 0);
+        decodeInOrder(1, 0);
+    }
+
+    @Test(timeout = 10000)
+    public void convertsLargerFrameAfterSmallerOne() throws Exception {
+        Yuv2RGBThreads threads = new Yuv2RGBThreads(1);
+        while (threads.decode(frame(0, 0), SIZE, SIZE) == null) ;
+        int large = SIZE * 4;
+        byte[] white = new byte[large * large * 3 / 2], rgb = null;
+        Arrays.fill(white, (byte) 128);
+        Arrays.fill(white, 0, large * large, (byte) 235);
+        while (rgb == null)
+            rgb = threads.decode(white, large, large);
+        assertEquals(3, colourAt(rgb, large * large - 1));
+        threads.stopDecode();
     }
 }

@@ -115,7 +115,7 @@ public class MP4make {
 			this.videoframerate=videoframerate;
 			if(tempvideoFileOutputStream!=null)
 			{
-				byte [] bh263 = new byte[4];
+				byte [] bvideoformat = new byte[4];
 				byte[] videoframebigtime=new byte[8];
 				
 				// Types 2 and 3 get a header before the payload: the tag "mjpg", then type,
@@ -123,11 +123,11 @@ public class MP4make {
 				// written bare.
 				if(videoframetype==2||videoframetype==3)
 				{
-				bh263[0]='m';
-				bh263[1]='j';
-				bh263[2]='p';
-				bh263[3]='g';
-				tempvideoFileOutputStream.write(bh263);
+				bvideoformat[0]='m';
+				bvideoformat[1]='j';
+				bvideoformat[2]='p';
+				bvideoformat[3]='g';
+				tempvideoFileOutputStream.write(bvideoformat);
 				tempvideoFileOutputStream.write(OWSPUtil.BigEdition(videoframetype));
 				tempvideoFileOutputStream.write(OWSPUtil.BigEdition(timestamp));
 				tempvideoFileOutputStream.write(OWSPUtil.BigEdition(videoframerate));
@@ -152,16 +152,16 @@ public class MP4make {
 			this.videoframerate=videoframerate;
 			if(tempvideoFileOutputStream!=null)
 			{
-				byte [] bh263 = new byte[4];
+				byte [] bvideoformat = new byte[4];
 				byte[] videoframebigtime=new byte[8];
 				
 				if(videoframetype==2||videoframetype==3)
 				{
-				bh263[0]='m';
-				bh263[1]='j';
-				bh263[2]='p';
-				bh263[3]='g';
-				tempvideoFileOutputStream.write(bh263);
+				bvideoformat[0]='m';
+				bvideoformat[1]='j';
+				bvideoformat[2]='p';
+				bvideoformat[3]='g';
+				tempvideoFileOutputStream.write(bvideoformat);
 				tempvideoFileOutputStream.write(OWSPUtil.BigEdition(videoframetype));
 				tempvideoFileOutputStream.write(OWSPUtil.BigEdition(timestamp));
 				tempvideoFileOutputStream.write(OWSPUtil.BigEdition(videoframerate));
@@ -196,7 +196,7 @@ public class MP4make {
 				if(isfirstaudio)
 				{
 					byte [] baudioformat = new byte[8];
-					byte[] baa = new byte[12];
+					byte[] baudioreserved = new byte[12];
 					
 					baudioformat[0]='a';
 					baudioformat[1]='u';
@@ -249,7 +249,7 @@ public class MP4make {
 					tempaudioFileOutputStream.write(OWSPUtil.BigEdition(1));
 					tempaudioFileOutputStream.write(OWSPUtil.BigEdition(date.length));
 					tempaudioFileOutputStream.write(OWSPUtil.BigEdition(Frameindex));
-					tempaudioFileOutputStream.write(baa);
+					tempaudioFileOutputStream.write(baudioreserved);
 					isfirstaudio=false;
 				}
 				tempaudioFileOutputStream.write(date);
@@ -269,7 +269,7 @@ public class MP4make {
 				if(isfirstaudio)
 				{
 					byte [] baudioformat = new byte[8];
-					byte[] baa = new byte[12];
+					byte[] baudioreserved = new byte[12];
 					
 					baudioformat[0]='a';
 					baudioformat[1]='u';
@@ -319,7 +319,7 @@ public class MP4make {
 					tempaudioFileOutputStream.write(OWSPUtil.BigEdition(1));
 					tempaudioFileOutputStream.write(OWSPUtil.BigEdition(date.length));
 					tempaudioFileOutputStream.write(OWSPUtil.BigEdition(Frameindex));
-					tempaudioFileOutputStream.write(baa);
+					tempaudioFileOutputStream.write(baudioreserved);
 					isfirstaudio=false;
 				}
 				tempaudioFileOutputStream.write(date);

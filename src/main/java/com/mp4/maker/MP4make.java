@@ -369,7 +369,6 @@ public class MP4make {
 							+ outfilepath);
 			return false;
 		}
-		tmpfile = new File(outfilepath);
 		
 		Streamtomp4.writemp4Ex(tempvideoFilePath, tempaudioFilePath, tempvideotsFilePath, tempaudiotsFilePath, outfilepath, videoframerate);
 		

@@ -170,11 +170,9 @@ public class MP4Thread {
 	 * LittleEdition of that NALU's length from getNalLen, so a 20-byte SPS at offset 0 moves start
 	 * to 24. Copies of SPS and PPS are kept on the way.
 	 */
-	public byte[] getOneFrame(byte[] data, int off, int len)
+	public byte[] getOneFrame(byte[] data, int off, int end)
 	{
 		int start = off;
-		// len 在这里按结束位置使用
-		int end = len;
 		int k = 0;
 		// 依次把每个NALU的起始码替换为长度，遇到未知类型时停止
 		while (start + 4 < end)
@@ -248,10 +246,9 @@ public class MP4Thread {
 	 * Finds each 00 00 00 01 and writes the previous NALU's length over that NALU's start code.
 	 * Start codes at 0 and 30 give a first length of 30 - 0 - 4 = 26.
 	 */
-	public byte[] getPFrame(byte[] data, int len) {
+	public byte[] getPFrame(byte[] data, int end) {
 		int off = OWSPUtil.getFirstNalu(data);
 		int start = off;
-		int end = len;
 		int k = 0;
 		int temp = 0;
 		int now;
